@@ -1,0 +1,176 @@
+package pe.zentalor.avisos
+
+import android.app.Activity
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.text.InputType
+import android.view.Gravity
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+
+/**
+ * La pantalla de inicio. Sin emparejar: el formulario para entrar al CRM. Ya
+ * emparejada: el contenido de la pestaña elegida sobre la barra de cuatro
+ * pestañas (Avisos, Chat, Resumen, Ajustes).
+ */
+class MainActivity : Activity() {
+
+    private lateinit var cfg: Config
+    private lateinit var contenido: FrameLayout
+    private lateinit var barra: LinearLayout
+    private var pestana = 0
+
+    override fun onCreate(estado: Bundle?) {
+        super.onCreate(estado)
+        cfg = Config(this)
+        if (cfg.emparejada()) mostrarInicio() else mostrarFormulario()
+    }
+
+    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+
+    private fun columna() = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(dp(20), dp(24), dp(20), dp(20))
+    }
+
+    private fun letrero(texto: String, tamano: Float = 16f, color: Int = GRIS) = TextView(this).apply {
+        text = texto
+        textSize = tamano
+        setTextColor(color)
+        if (color == TITULO) setTypeface(typeface, Typeface.BOLD)
+        setPadding(0, dp(6), 0, dp(6))
+    }
+
+    private fun boton(etiqueta: String, alClic: () -> Unit) = Button(this).apply {
+        text = etiqueta
+        isAllCaps = false
+        textSize = 16f
+        setTextColor(Color.WHITE)
+        background = GradientDrawable().apply { cornerRadius = dp(30).toFloat(); setColor(VERDE) }
+        layoutParams = LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(10) }
+        setOnClickListener { alClic() }
+    }
+
+    private fun campo(pista: String, valor: String) = EditText(this).apply {
+        hint = pista
+        setText(valor)
+        setSingleLine()
+        textSize = 16f
+    }
+
+    // ─── Emparejar ────────────────────────────────────────────────────────
+
+    private fun mostrarFormulario() {
+        val raiz = columna()
+        raiz.addView(letrero("Avisos Haky", 24f, TITULO))
+        raiz.addView(letrero("Entra con tu cuenta del CRM para recibir tus avisos."))
+        val servidor = campo("Servidor del CRM", cfg.servidor)
+        val correo = campo("Correo", "").apply { inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
+        val clave = campo("Contraseña", "").apply {
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        }
+        listOf(servidor, correo, clave).forEach { raiz.addView(it) }
+        val aviso = letrero("", color = ROJO)
+        lateinit var entrar: Button
+        entrar = boton("Entrar") {
+            cfg.servidor = servidor.text.toString().trim()
+            entrar.isEnabled = false
+            aviso.text = "Entrando…"
+            val (c, k) = correo.text.toString().trim() to clave.text.toString()
+            Thread { emparejar(c, k, aviso, entrar) }.start()
+        }
+        raiz.addView(entrar)
+        raiz.addView(aviso)
+        setContentView(ScrollView(this).apply { setBackgroundColor(FONDO); addView(raiz) })
+    }
+
+    /** Corre en un hilo: pide la llave al CRM y, si la da, abre el inicio. */
+    private fun emparejar(correo: String, clave: String, aviso: TextView, entrar: Button) {
+        val error = try {
+            val r = Api(cfg).emparejar(correo, clave)
+            cfg.token = r.getString("token")
+            cfg.usuario = r.optString("usuario")
+            cfg.empresa = r.optString("empresa")
+            null
+        } catch (e: Api.ErrorApi) {
+            e.message ?: "El CRM no aceptó los datos."
+        } catch (e: Exception) {
+            "No pude llegar al CRM. Revisa el servidor y que el celular tenga internet."
+        }
+        runOnUiThread {
+            if (error == null) mostrarInicio()
+            else { aviso.text = error; entrar.isEnabled = true }
+        }
+    }
+
+    // ─── Inicio con pestañas ──────────────────────────────────────────────
+
+    private fun mostrarInicio() {
+        contenido = FrameLayout(this)
+        barra = LinearLayout(this).apply { setBackgroundColor(Color.WHITE) }
+        PESTANAS.forEachIndexed { i, (nombre, icono) ->
+            barra.addView(LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                gravity = Gravity.CENTER
+                setPadding(0, dp(8), 0, dp(8))
+                addView(ImageView(this@MainActivity).apply { setImageResource(icono) },
+                    LinearLayout.LayoutParams(dp(26), dp(26)))
+                addView(TextView(this@MainActivity).apply { text = nombre; textSize = 12f })
+                setOnClickListener { mostrarPestana(i) }
+            }, LinearLayout.LayoutParams(0, -2, 1f))
+        }
+        val raiz = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(FONDO)
+        }
+        raiz.addView(contenido, LinearLayout.LayoutParams(-1, 0, 1f))
+        raiz.addView(barra)
+        setContentView(raiz)
+        mostrarPestana(pestana)
+    }
+
+    private fun mostrarPestana(i: Int) {
+        pestana = i
+        for (j in 0 until barra.childCount) {
+            val p = barra.getChildAt(j) as LinearLayout
+            p.getChildAt(0).alpha = if (j == i) 1f else 0.45f
+            (p.getChildAt(1) as TextView).setTextColor(if (j == i) VERDE else GRIS)
+        }
+        contenido.removeAllViews()
+        contenido.addView(when (i) {
+            0 -> avisos()
+            else -> columna()
+        })
+    }
+
+    private fun desplazable(raiz: View) = ScrollView(this).apply { addView(raiz) }
+
+    private fun avisos(): View {
+        val raiz = columna()
+        raiz.addView(letrero(cfg.empresa, 20f, TITULO))
+        raiz.addView(letrero(cfg.usuario))
+        return desplazable(raiz)
+    }
+
+    companion object {
+        private val VERDE = Color.parseColor("#04764E")
+        private val FONDO = Color.parseColor("#FFFAF6")
+        private val TITULO = Color.parseColor("#1B1B1B")
+        private val GRIS = Color.parseColor("#6B6B6B")
+        private val ROJO = Color.parseColor("#B42318")
+        private val PESTANAS = listOf(
+            "Avisos" to R.drawable.ic_campana,
+            "Chat" to R.drawable.ic_chat,
+            "Resumen" to R.drawable.ic_resumen,
+            "Ajustes" to R.drawable.ic_ajustes,
+        )
+    }
+}

@@ -1,0 +1,78 @@
+/*
+ * Stand-in for the CRM server, which can't be had here: a small working copy of the /movil
+ * endpoints that Api.kt calls, on the JDK's com.sun.net.httpserver, with its data from
+ * stubs/crm/datos.json. Tests start it in-process on 127.0.0.1 and port 0; the README starts it
+ * on a given port.
+ */
+package crm
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json")) {
+    /** Los datos de datos.json; una prueba puede cambiarlos mientras corre. */
+    val datos = JSONObject(archivo.readText())
+    private val sesiones = ConcurrentHashMap<String, JSONObject>()
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", puerto), 0)
+
+    val url: String get() = "http://127.0.0.1:${http.address.port}"
+
+    init {
+        http.createContext("/") { ex ->
+            try { atender(ex) }
+            catch (e: Exception) { responder(ex, 500, detalle(e.toString())) }
+            finally { ex.close() }
+        }
+    }
+
+    fun iniciar() = apply { http.start() }
+    fun detener() = http.stop(0)
+
+    private fun empresa() = datos.getJSONObject("empresa")
+    private fun detalle(texto: String) = JSONObject().put("detail", texto)
+    private fun lista(nombre: String) = datos.getJSONArray(nombre).let { a -> (0 until a.length()).map { a.get(it) } }
+
+    private fun atender(ex: HttpExchange) {
+        val camino = ex.requestURI.path
+        val cuerpo = ex.requestBody.readBytes()
+        if (camino == "/movil/entrar") return entrar(ex, JSONObject(String(cuerpo)))
+        val usuario = sesiones[ex.requestHeaders.getFirst("X-Agente-Token") ?: ""]
+            ?: return responder(ex, 401, detalle("Este celular no está emparejado."))
+        when (camino) {
+            else -> responder(ex, 404, detalle("No existe $camino"))
+        }
+    }
+
+    private fun entrar(ex: HttpExchange, pedido: JSONObject) {
+        val correo = pedido.optString("email").trim()
+        if (correo.isEmpty()) return responder(ex, 400, detalle("Escribe tu correo."))
+        val usuario = lista("usuarios").map { it as JSONObject }.firstOrNull {
+            it.getString("correo").equals(correo, ignoreCase = true) && it.getString("clave") == pedido.optString("clave")
+        } ?: return responder(ex, 403, detalle("El correo o la contraseña no son correctos."))
+        val token = UUID.randomUUID().toString()
+        sesiones[token] = usuario
+        responder(ex, 200, JSONObject().put("token", token).put("usuario", usuario.getString("nombre"))
+            .put("empresa", empresa().getString("nombre")))
+    }
+
+    private fun responder(ex: HttpExchange, codigo: Int, json: JSONObject) =
+        enviar(ex, codigo, "application/json; charset=utf-8", json.toString().toByteArray())
+
+    private fun enviar(ex: HttpExchange, codigo: Int, tipo: String, bytes: ByteArray) {
+        ex.responseHeaders.set("Content-Type", tipo)
+        ex.sendResponseHeaders(codigo, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
+    }
+}
+
+/** Arranca el CRM de prueba en el puerto que da -Dpuerto (8080 si falta). */
+fun main() {
+    val crm = ServidorCrm(System.getProperty("puerto", "8080").toInt()).iniciar()
+    println("CRM de prueba en ${crm.url} (Ctrl+C para pararlo)")
+}
