@@ -18,6 +18,9 @@ import java.util.concurrent.ConcurrentHashMap
 class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json")) {
     /** Los datos de datos.json; una prueba puede cambiarlos mientras corre. */
     val datos = JSONObject(archivo.readText())
+    private val inicio = System.currentTimeMillis()
+    /** Los avisos ya marcados como avisados: no vuelven en /movil/proximos. */
+    val avisados: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     private val sesiones = ConcurrentHashMap<String, JSONObject>()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", puerto), 0)
 
@@ -42,9 +45,12 @@ class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json"))
         val camino = ex.requestURI.path
         val cuerpo = ex.requestBody.readBytes()
         if (camino == "/movil/entrar") return entrar(ex, JSONObject(String(cuerpo)))
+        if (camino == "/descargar/AvisosHaky.apk") return enviar(ex, 200, "application/vnd.android.package-archive",
+            "Avisos Haky ${datos.getJSONObject("app").get("version")}".toByteArray())
         val usuario = sesiones[ex.requestHeaders.getFirst("X-Agente-Token") ?: ""]
             ?: return responder(ex, 401, detalle("Este celular no está emparejado."))
         when (camino) {
+            "/movil/proximos" -> proximos(ex)
             else -> responder(ex, 404, detalle("No existe $camino"))
         }
     }
@@ -59,6 +65,20 @@ class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json"))
         sesiones[token] = usuario
         responder(ex, 200, JSONObject().put("token", token).put("usuario", usuario.getString("nombre"))
             .put("empresa", empresa().getString("nombre")))
+    }
+
+    private fun proximos(ex: HttpExchange) {
+        val e = empresa()
+        if (!e.optBoolean("agente", true)) return responder(ex, 404, detalle("La empresa no tiene agente."))
+        val eventos = JSONArray()
+        lista("avisos").map { it as JSONObject }.filter { it.getLong("id") !in avisados }.forEach {
+            eventos.put(JSONObject().put("id", it.getLong("id")).put("titulo", it.getString("titulo"))
+                .put("cuando", inicio + it.getLong("minutos") * 60000).put("tipo", it.getString("tipo"))
+                .put("cliente", it.opt("cliente")))
+        }
+        responder(ex, 200, JSONObject().put("eventos", eventos).put("resumen", datos.getJSONArray("resumen"))
+            .put("empresa", e.getString("nombre")).put("asistente", e.getBoolean("asistente"))
+            .put("voz", e.getBoolean("voz")).put("voz_id", e.getString("voz_id")).put("app", datos.getJSONObject("app")))
     }
 
     private fun responder(ex: HttpExchange, codigo: Int, json: JSONObject) =

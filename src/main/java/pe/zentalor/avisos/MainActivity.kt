@@ -15,6 +15,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * La pantalla de inicio. Sin emparejar: el formulario para entrar al CRM. Ya
@@ -34,6 +37,11 @@ class MainActivity : Activity() {
         if (cfg.emparejada()) mostrarInicio() else mostrarFormulario()
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (cfg.emparejada()) bajar()
+    }
+
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
     private fun columna() = LinearLayout(this).apply {
@@ -45,7 +53,7 @@ class MainActivity : Activity() {
         text = texto
         textSize = tamano
         setTextColor(color)
-        if (color == TITULO) setTypeface(typeface, Typeface.BOLD)
+        if (tamano > 16f) setTypeface(typeface, Typeface.BOLD)
         setPadding(0, dp(6), 0, dp(6))
     }
 
@@ -106,7 +114,7 @@ class MainActivity : Activity() {
             "No pude llegar al CRM. Revisa el servidor y que el celular tenga internet."
         }
         runOnUiThread {
-            if (error == null) mostrarInicio()
+            if (error == null) { mostrarInicio(); bajar() }
             else { aviso.text = error; entrar.isEnabled = true }
         }
     }
@@ -153,10 +161,33 @@ class MainActivity : Activity() {
 
     private fun desplazable(raiz: View) = ScrollView(this).apply { addView(raiz) }
 
+    /** Baja los avisos en un hilo y, al terminar, vuelve a pintar la pestaña Avisos. */
+    private fun bajar() = Thread {
+        Sincronizador.sincronizar(this)
+        runOnUiThread { if (cfg.emparejada() && pestana == 0 && !isFinishing) mostrarPestana(0) }
+    }.start()
+
     private fun avisos(): View {
         val raiz = columna()
         raiz.addView(letrero(cfg.empresa, 20f, TITULO))
         raiz.addView(letrero(cfg.usuario))
+        val error = cfg.ultimoError
+        raiz.addView(when {
+            error != null -> letrero(error, color = ROJO)
+            cfg.ultimaSync > 0 -> letrero("Avisos bajados el ${FECHA.format(Date(cfg.ultimaSync))}")
+            else -> letrero("Todavía no bajé tus avisos.")
+        })
+        if (Actualizador.hayNueva(cfg)) {
+            raiz.addView(letrero("Hay una versión nueva de la app", 18f, TITULO))
+            raiz.addView(letrero(cfg.appNotas))
+            raiz.addView(boton("Actualizar") { Actualizador.actualizar(this, cfg) })
+        }
+        raiz.addView(letrero("Próximos avisos", 18f, TITULO))
+        val ahora = System.currentTimeMillis()
+        val futuros = Almacen(this).eventos().filter { it.cuando > ahora }.sortedBy { it.cuando }
+        if (futuros.isEmpty()) raiz.addView(letrero("No tienes avisos próximos."))
+        futuros.forEach { raiz.addView(letrero("${FECHA.format(Date(it.cuando))}  ${it.frase()}", color = TITULO)) }
+        raiz.addView(boton("Bajar avisos ahora") { bajar() })
         return desplazable(raiz)
     }
 
@@ -166,6 +197,7 @@ class MainActivity : Activity() {
         private val TITULO = Color.parseColor("#1B1B1B")
         private val GRIS = Color.parseColor("#6B6B6B")
         private val ROJO = Color.parseColor("#B42318")
+        private val FECHA = SimpleDateFormat("dd/MM HH:mm", Locale("es", "PE"))
         private val PESTANAS = listOf(
             "Avisos" to R.drawable.ic_campana,
             "Chat" to R.drawable.ic_chat,
