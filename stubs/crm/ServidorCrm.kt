@@ -12,6 +12,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -51,6 +53,11 @@ class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json"))
             ?: return responder(ex, 401, detalle("Este celular no está emparejado."))
         when (camino) {
             "/movil/proximos" -> proximos(ex)
+            "/movil/voz" -> enviar(ex, 200, "audio/wav", wav(JSONObject(String(cuerpo)).getString("texto")))
+            "/movil/avisado" -> {
+                avisados.add(JSONObject(String(cuerpo)).getLong("id"))
+                responder(ex, 200, JSONObject().put("ok", true))
+            }
             else -> responder(ex, 404, detalle("No existe $camino"))
         }
     }
@@ -79,6 +86,17 @@ class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json"))
         responder(ex, 200, JSONObject().put("eventos", eventos).put("resumen", datos.getJSONArray("resumen"))
             .put("empresa", e.getString("nombre")).put("asistente", e.getBoolean("asistente"))
             .put("voz", e.getBoolean("voz")).put("voz_id", e.getString("voz_id")).put("app", datos.getJSONObject("app")))
+    }
+
+    /** Un WAV de 8 kHz que dura según el texto: cada letra, 25 ms de un tono que sale de ella. */
+    private fun wav(texto: String): ByteArray {
+        val n = texto.length * 200
+        val b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
+            .put("data".toByteArray()).putInt(n)
+        for (i in 0 until n) b.put(if (i / (2 + texto[i / 200].code % 16) % 2 == 0) 0x60 else 0xA0.toByte())
+        return b.array()
     }
 
     private fun responder(ex: HttpExchange, codigo: Int, json: JSONObject) =

@@ -1,6 +1,7 @@
 package pe.zentalor.avisos
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -155,6 +156,7 @@ class MainActivity : Activity() {
         contenido.removeAllViews()
         contenido.addView(when (i) {
             0 -> avisos()
+            2 -> resumen()
             else -> columna()
         })
     }
@@ -188,6 +190,26 @@ class MainActivity : Activity() {
         if (futuros.isEmpty()) raiz.addView(letrero("No tienes avisos próximos."))
         futuros.forEach { raiz.addView(letrero("${FECHA.format(Date(it.cuando))}  ${it.frase()}", color = TITULO)) }
         raiz.addView(boton("Bajar avisos ahora") { bajar() })
+        return desplazable(raiz)
+    }
+
+    private fun resumen(): View {
+        val raiz = columna()
+        raiz.addView(letrero("Resumen del día", 20f, TITULO))
+        val lineas = Almacen(this).resumen()
+        if (lineas.isEmpty()) raiz.addView(letrero("Todavía no hay resumen. Baja tus avisos."))
+        lineas.forEach { raiz.addView(letrero(it, color = TITULO)) }
+        lateinit var pausa: Button
+        pausa = boton(if (EstadoVoz.pausado) "Seguir" else "Pausar") {
+            EstadoVoz.pausado = !EstadoVoz.pausado
+            pausa.text = if (EstadoVoz.pausado) "Seguir" else "Pausar"
+        }
+        pausa.visibility = if (EstadoVoz.activo) View.VISIBLE else View.GONE
+        raiz.addView(boton("Escuchar") {
+            startForegroundService(Intent(this, VozService::class.java))
+            pausa.visibility = View.VISIBLE
+        })
+        raiz.addView(pausa)
         return desplazable(raiz)
     }
 

@@ -5,7 +5,10 @@ import android.content.Context
 /** Baja del CRM los avisos próximos y el resumen, y guarda lo que dice de la empresa y la app. */
 object Sincronizador {
 
-    /** Bloquea: se llama desde un hilo. Si falla, los avisos guardados se quedan. */
+    /**
+     * Bloquea: se llama desde un hilo. Después prepara los audios y pone las alarmas. Si falla,
+     * los avisos guardados se quedan.
+     */
     @Synchronized
     fun sincronizar(ctx: Context) {
         val cfg = Config(ctx)
@@ -27,6 +30,9 @@ object Sincronizador {
             cfg.ultimoError = if (e is Api.ErrorApi) e.message
                 else "No pude conectar con el CRM. Revisa que el celular tenga internet."
             Diagnostico.anotar(ctx, "No bajó avisos: ${cfg.ultimoError}")
+            return
         }
+        AudiosGuardados.preparar(ctx, cfg, almacen.eventos(), almacen)
+        Programador.programar(ctx)
     }
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Base de las pruebas: el CRM de prueba en un puerto libre y el servidor de la app apuntando a él. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +39,7 @@ abstract class Prueba {
     fun esperar(condicion: () -> Boolean) {
         val fin = System.currentTimeMillis() + 15000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condicion()) return
             check(System.currentTimeMillis() < fin) { "No se cumplió a tiempo" }
             Thread.sleep(20)
