@@ -23,6 +23,8 @@ class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json"))
     private val inicio = System.currentTimeMillis()
     /** Los avisos ya marcados como avisados: no vuelven en /movil/proximos. */
     val avisados: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+    /** El token push de cada usuario, por correo. */
+    val pushes = ConcurrentHashMap<String, String>()
     private val sesiones = ConcurrentHashMap<String, JSONObject>()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", puerto), 0)
 
@@ -54,6 +56,10 @@ class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json"))
         when (camino) {
             "/movil/proximos" -> proximos(ex)
             "/movil/voz" -> enviar(ex, 200, "audio/wav", wav(JSONObject(String(cuerpo)).getString("texto")))
+            "/movil/push" -> {
+                pushes[usuario.getString("correo")] = JSONObject(String(cuerpo)).getString("token")
+                responder(ex, 200, JSONObject().put("ok", true))
+            }
             "/movil/avisado" -> {
                 avisados.add(JSONObject(String(cuerpo)).getLong("id"))
                 responder(ex, 200, JSONObject().put("ok", true))

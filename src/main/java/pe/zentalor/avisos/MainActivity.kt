@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import com.google.firebase.messaging.FirebaseMessaging
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -115,7 +116,11 @@ class MainActivity : Activity() {
             "No pude llegar al CRM. Revisa el servidor y que el celular tenga internet."
         }
         runOnUiThread {
-            if (error == null) { mostrarInicio(); bajar() }
+            if (error == null) {
+                FirebaseMessaging.getInstance().token.addOnSuccessListener { Push.registrar(this, it) }
+                bajar()
+                mostrarInicio()
+            }
             else { aviso.text = error; entrar.isEnabled = true }
         }
     }
