@@ -16,6 +16,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.zip.ZipInputStream
 
 class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json")) {
     /** Los datos de datos.json; una prueba puede cambiarlos mientras corre. */
@@ -25,6 +26,16 @@ class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json"))
     val avisados: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     /** El token push de cada usuario, por correo. */
     val pushes = ConcurrentHashMap<String, String>()
+    /** Tamaño del pedazo de las subidas; una prueba lo achica para que un archivo vaya en varios. */
+    @Volatile var pedazo = 256 * 1024
+
+    class Subida(val nombre: String, val datos: ByteArray) {
+        var recibido = 0L
+        var pedazos = 0
+        var pista = ""
+        var mensajes = 0
+    }
+    val subidas = ConcurrentHashMap<String, Subida>()
     private val sesiones = ConcurrentHashMap<String, JSONObject>()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", puerto), 0)
 
@@ -64,7 +75,9 @@ class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json"))
                 avisados.add(JSONObject(String(cuerpo)).getLong("id"))
                 responder(ex, 200, JSONObject().put("ok", true))
             }
-            else -> responder(ex, 404, detalle("No existe $camino"))
+            else -> if (camino.startsWith("/movil/importar/"))
+                importar(ex, camino.removePrefix("/movil/importar/").split("/"), cuerpo)
+                else responder(ex, 404, detalle("No existe $camino"))
         }
     }
 
@@ -94,6 +107,52 @@ class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json"))
             .put("voz", e.getBoolean("voz")).put("voz_id", e.getString("voz_id")).put("app", datos.getJSONObject("app")))
     }
 
+    private fun importar(ex: HttpExchange, partes: List<String>, cuerpo: ByteArray) {
+        if (partes == listOf("inicio")) {
+            val j = JSONObject(String(cuerpo))
+            val token = UUID.randomUUID().toString()
+            subidas[token] = Subida(j.getString("nombre"), ByteArray(j.getLong("tamano").toInt()))
+            return responder(ex, 200, JSONObject().put("token", token).put("pedazo", pedazo))
+        }
+        val s = subidas[partes[0]] ?: return responder(ex, 404, detalle("No existe esa subida."))
+        when (partes.getOrNull(1)) {
+            "pedazo" -> {
+                val desde = Regex("desde=(\\d+)").find(ex.requestURI.query ?: "")?.groupValues?.get(1)?.toInt() ?: 0
+                if (desde + cuerpo.size > s.datos.size) return responder(ex, 400, detalle("El pedazo se pasa del archivo."))
+                cuerpo.copyInto(s.datos, desde)
+                s.recibido = desde + cuerpo.size.toLong()
+                s.pedazos++
+                responder(ex, 200, JSONObject().put("recibido", s.recibido))
+            }
+            "fin" -> {
+                if (s.recibido != s.datos.size.toLong()) return responder(ex, 400, detalle("Faltan partes del archivo."))
+                s.mensajes = MENSAJE.findAll(textoDelChat(s.datos)).count()
+                if (s.mensajes == 0) return responder(ex, 422, detalle("El archivo no es un chat de WhatsApp."))
+                s.pista = JSONObject(String(cuerpo)).optString("pista")
+                responder(ex, 200, JSONObject().put("url", "/movil/importar/${partes[0]}"))
+            }
+            else -> pagina(ex, "<h2>Chat con ${html(s.nombre.substringBeforeLast('.').removePrefix("Chat de WhatsApp con "))}</h2>" +
+                "<p>${html(s.pista)}</p><p>${s.mensajes} mensajes incluidos en el CRM.</p>" +
+                "<button onclick='Haky.cerrar()'>Listo</button>")
+        }
+    }
+
+    /** El texto del chat: el archivo mismo, o el .txt que lleva adentro si es un .zip. */
+    private fun textoDelChat(datos: ByteArray): String {
+        if (datos.size < 2 || datos[0] != 'P'.code.toByte() || datos[1] != 'K'.code.toByte()) return String(datos)
+        ZipInputStream(datos.inputStream()).use { zip ->
+            while (true) {
+                val entrada = zip.nextEntry ?: return ""
+                if (entrada.name.endsWith(".txt")) return String(zip.readBytes())
+            }
+        }
+    }
+
+    private fun html(texto: String) = texto.replace("&", "&amp;").replace("<", "&lt;")
+
+    private fun pagina(ex: HttpExchange, cuerpo: String) = enviar(ex, 200, "text/html; charset=utf-8",
+        "<!doctype html><html><head><meta charset='utf-8'><meta name='viewport' content='width=device-width'></head><body style='font-family:sans-serif'>$cuerpo</body></html>".toByteArray())
+
     /** Un WAV de 8 kHz que dura según el texto: cada letra, 25 ms de un tono que sale de ella. */
     private fun wav(texto: String): ByteArray {
         val n = texto.length * 200
@@ -116,6 +175,9 @@ class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json"))
 }
 
 /** Arranca el CRM de prueba en el puerto que da -Dpuerto (8080 si falta). */
+/** Una línea de mensaje de un chat exportado de WhatsApp: "16/12/26, 08:15 - ..." o "[16/12/26, 08:15:03] ...". */
+private val MENSAJE = Regex("^\\[?\\d{1,2}/\\d{1,2}/\\d{2,4},? \\d{1,2}:\\d{2}", RegexOption.MULTILINE)
+
 fun main() {
     val crm = ServidorCrm(System.getProperty("puerto", "8080").toInt()).iniciar()
     println("CRM de prueba en ${crm.url} (Ctrl+C para pararlo)")
