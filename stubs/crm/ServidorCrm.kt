@@ -66,6 +66,11 @@ class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json"))
             ?: return responder(ex, 401, detalle("Este celular no está emparejado."))
         when (camino) {
             "/movil/proximos" -> proximos(ex)
+            "/movil/chat" -> pagina(ex, CHAT.replace("CLIENTES", lista("clientes").joinToString("") {
+                val c = it as JSONObject
+                "<li>${html(c.getString("nombre"))} <button onclick=\"Haky.llamar('${c.getString("telefono")}')\">Llamar</button></li>"
+            }))
+            "/movil/llamar" -> pagina(ex, LLAMAR)
             "/movil/voz" -> enviar(ex, 200, "audio/wav", wav(JSONObject(String(cuerpo)).getString("texto")))
             "/movil/push" -> {
                 pushes[usuario.getString("correo")] = JSONObject(String(cuerpo)).getString("token")
@@ -177,6 +182,27 @@ class ServidorCrm(puerto: Int = 0, archivo: File = File("stubs/crm/datos.json"))
 /** Arranca el CRM de prueba en el puerto que da -Dpuerto (8080 si falta). */
 /** Una línea de mensaje de un chat exportado de WhatsApp: "16/12/26, 08:15 - ..." o "[16/12/26, 08:15:03] ...". */
 private val MENSAJE = Regex("^\\[?\\d{1,2}/\\d{1,2}/\\d{2,4},? \\d{1,2}:\\d{2}", RegexOption.MULTILINE)
+
+/** La página del chat del agente: dicta con Haky.dictar, llama con Haky.llamar y muestra la lectura. */
+private const val CHAT = """<h2>Chat</h2><textarea id="caja" rows="4" style="width:100%"></textarea>
+<button onclick="Haky.dictar()">Dictar</button><ul>CLIENTES</ul><p id="voz"></p>
+<script>
+var hkChat = { dictado: function (t) { var c = document.getElementById('caja'); c.value = (c.value + ' ' + t).trim(); } };
+setInterval(function () { var e = JSON.parse(Haky.estadoVoz());
+  document.getElementById('voz').textContent = e.activo ? (e.pausado ? 'En pausa: ' : 'Leyendo: ') + e.titulo : ''; }, 1000);
+</script>"""
+
+/** La página de llamar: marca el número y le cuenta a HakyLlamada cuándo empieza y termina la llamada. */
+private const val LLAMAR = """<h2 id="numero"></h2><button onclick="hkLlamada.empezar()">Llamar</button>
+<button onclick="hkLlamada.atras()">Colgar</button>
+<script>
+var numero = new URLSearchParams(location.search).get('numero') || '';
+document.getElementById('numero').textContent = numero;
+var hkLlamada = { viva: false,
+  empezar: function () { this.viva = true; HakyLlamada.enLlamada(true); },
+  ocupada: function () { return this.viva; },
+  atras: function () { if (this.viva) { this.viva = false; HakyLlamada.enLlamada(false); } return true; } };
+</script>"""
 
 fun main() {
     val crm = ServidorCrm(System.getProperty("puerto", "8080").toInt()).iniciar()

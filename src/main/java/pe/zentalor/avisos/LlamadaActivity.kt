@@ -121,8 +121,8 @@ class LlamadaActivity : Activity() {
 
     /** Origen de la pagina == nuestro servidor. Si llegara otro, se niega. */
     private fun atenderPermiso(request: PermissionRequest) {
-        val mismoOrigen = request.origin.toString().trimEnd(*charArrayOf())
-            .equals(cfg.servidor.trimEnd(*charArrayOf()), ignoreCase = true)
+        val mismoOrigen = request.origin.toString().trimEnd('/')
+            .equals(cfg.servidor.trimEnd('/'), ignoreCase = true)
         val pideAudio = request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
         if (!mismoOrigen || !pideAudio) { request.deny(); return }
 
@@ -217,7 +217,7 @@ class LlamadaActivity : Activity() {
         w.evaluateJavascript(
             "window.hkLlamada ? (hkLlamada.ocupada() ? 'ocupada' : (hkLlamada.atras() ? 'si' : 'no')) : 'no'"
         ) { r ->
-            val estado = r?.trim(*charArrayOf())
+            val estado = r?.trim('"')
             when (estado) {
                 "ocupada" -> AlertDialog.Builder(this)
                     .setMessage("¿Colgar la llamada?")
@@ -247,7 +247,7 @@ class LlamadaActivity : Activity() {
 
     companion object {
         private const val PEDIDO_MICROFONO = 41
-        private val FONDO = Color.parseColor("")
+        private val FONDO = Color.parseColor("#F7F7F9")
 
         fun abrir(ctx: Context, numero: String?) {
             ctx.startActivity(

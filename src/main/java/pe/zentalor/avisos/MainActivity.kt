@@ -1,7 +1,9 @@
 package pe.zentalor.avisos
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -9,6 +11,10 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -17,6 +23,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import com.google.firebase.messaging.FirebaseMessaging
+import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -32,6 +39,7 @@ class MainActivity : Activity() {
     private lateinit var contenido: FrameLayout
     private lateinit var barra: LinearLayout
     private var pestana = 0
+    private var web: WebView? = null
 
     override fun onCreate(estado: Bundle?) {
         super.onCreate(estado)
@@ -159,8 +167,11 @@ class MainActivity : Activity() {
             (p.getChildAt(1) as TextView).setTextColor(if (j == i) VERDE else GRIS)
         }
         contenido.removeAllViews()
+        web?.destroy()
+        web = null
         contenido.addView(when (i) {
             0 -> avisos()
+            1 -> chat()
             2 -> resumen()
             else -> columna()
         })
@@ -218,7 +229,58 @@ class MainActivity : Activity() {
         return desplazable(raiz)
     }
 
+    /** La página de chat del CRM, con el puente window.Haky. */
+    private fun chat(): View {
+        val w = WebView(this)
+        web = w
+        w.setBackgroundColor(FONDO)
+        w.settings.javaScriptEnabled = true
+        w.settings.domStorageEnabled = true
+        w.settings.userAgentString = w.settings.userAgentString + " AvisosHaky/20"
+        w.addJavascriptInterface(Puente(), "Haky")
+        w.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
+                // Las páginas del chat se quedan adentro; lo demás se abre en el navegador.
+                if (r.url.toString().startsWith(cfg.servidor + "/movil/chat")) return false
+                try { startActivity(Intent(Intent.ACTION_VIEW, r.url)) } catch (e: Exception) {}
+                return true
+            }
+        }
+        w.loadUrl(cfg.servidor + "/movil/chat", mapOf(
+            "X-Agente-Token" to (cfg.token ?: ""),
+            "X-App-Version" to "20",
+        ))
+        return w
+    }
+
+    private fun dictar() = Dictado(this, VERDE) { texto ->
+        web?.evaluateJavascript("hkChat.dictado(${JSONObject.quote(texto)})", null)
+    }.empezar()
+
+    override fun onRequestPermissionsResult(codigo: Int, permisos: Array<out String>, resultados: IntArray) {
+        super.onRequestPermissionsResult(codigo, permisos, resultados)
+        if (codigo == PEDIDO_MICROFONO && resultados.firstOrNull() == PackageManager.PERMISSION_GRANTED) dictar()
+    }
+
+    override fun onDestroy() {
+        web?.destroy()
+        super.onDestroy()
+    }
+
+    /** Lo que la página del chat puede pedirle a Android (window.Haky). */
+    inner class Puente {
+        @JavascriptInterface fun token(): String = cfg.token ?: ""
+        @JavascriptInterface fun version(): String = "20"
+        @JavascriptInterface fun dictar() = runOnUiThread {
+            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) this@MainActivity.dictar()
+            else requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), PEDIDO_MICROFONO)
+        }
+        @JavascriptInterface fun llamar(numero: String) = runOnUiThread { LlamadaActivity.abrir(this@MainActivity, numero) }
+        @JavascriptInterface fun estadoVoz(): String = EstadoVoz.aJson().toString()
+    }
+
     companion object {
+        private const val PEDIDO_MICROFONO = 42
         private val VERDE = Color.parseColor("#04764E")
         private val FONDO = Color.parseColor("#FFFAF6")
         private val TITULO = Color.parseColor("#1B1B1B")
