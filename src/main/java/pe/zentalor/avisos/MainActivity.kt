@@ -2,6 +2,7 @@ package pe.zentalor.avisos
 
 import android.Manifest
 import android.app.Activity
+import android.app.TimePickerDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -21,7 +22,9 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
 import com.google.firebase.messaging.FirebaseMessaging
 import org.json.JSONObject
 import java.text.SimpleDateFormat
@@ -173,7 +176,7 @@ class MainActivity : Activity() {
             0 -> avisos()
             1 -> chat()
             2 -> resumen()
-            else -> columna()
+            else -> ajustes()
         })
     }
 
@@ -226,6 +229,61 @@ class MainActivity : Activity() {
             pausa.visibility = View.VISIBLE
         })
         raiz.addView(pausa)
+        return desplazable(raiz)
+    }
+
+    private fun interruptor(etiqueta: String, valor: Boolean, alCambiar: (Boolean) -> Unit) = Switch(this).apply {
+        text = etiqueta
+        textSize = 16f
+        isChecked = valor
+        setPadding(0, dp(10), 0, dp(10))
+        setOnCheckedChangeListener { _, v -> alCambiar(v) }
+    }
+
+    private fun abrir(intent: Intent) {
+        try { startActivity(intent) } catch (e: Exception) {
+            Toast.makeText(this, "Este celular no tiene esa pantalla.", Toast.LENGTH_LONG).show()
+        }
+    }
+
+    private fun ajustes(): View {
+        val raiz = columna()
+        raiz.addView(letrero("Ajustes", 20f, TITULO))
+        Marcas.advertencia()?.let { raiz.addView(letrero(it, color = ROJO)) }
+        Marcas.pasos(this).forEach { paso ->
+            raiz.addView(letrero(paso.titulo, 17f, TITULO))
+            raiz.addView(letrero(paso.detalle))
+            paso.intent?.let { raiz.addView(boton("Abrir") { abrir(it) }) }
+        }
+        raiz.addView(boton("Permisos de la app") { abrir(Marcas.ajustesDeLaApp(this)) })
+        raiz.addView(interruptor("Leer los avisos en voz alta", cfg.vozActiva) { cfg.vozActiva = it })
+        val veces = letrero("")
+        val pintar = { veces.text = "Leer cada aviso: ${cfg.repeticiones} " + if (cfg.repeticiones == 1) "vez" else "veces" }
+        pintar()
+        raiz.addView(LinearLayout(this).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            addView(veces, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(boton("−") { cfg.repeticiones -= 1; pintar() }, LinearLayout.LayoutParams(dp(56), dp(48)))
+            addView(boton("+") { cfg.repeticiones += 1; pintar() },
+                LinearLayout.LayoutParams(dp(56), dp(48)).apply { leftMargin = dp(8) })
+        })
+        raiz.addView(interruptor("Resumen diario en voz alta", cfg.resumenActivo) {
+            cfg.resumenActivo = it
+            Programador.programar(this)
+        })
+        lateinit var hora: Button
+        val textoHora = { "Hora del resumen: %02d:%02d".format(cfg.horaResumen / 60, cfg.horaResumen % 60) }
+        hora = boton(textoHora()) {
+            TimePickerDialog(this, { _, h, m ->
+                cfg.horaResumen = h * 60 + m
+                Programador.programar(this)
+                hora.text = textoHora()
+            }, cfg.horaResumen / 60, cfg.horaResumen % 60, true).show()
+        }
+        raiz.addView(hora)
+        raiz.addView(letrero("Diagnóstico", 17f, TITULO))
+        raiz.addView(letrero(Diagnostico.texto(this)).apply { textSize = 12f })
+        raiz.addView(boton("Desvincular") { cfg.olvidar(); mostrarFormulario() })
         return desplazable(raiz)
     }
 

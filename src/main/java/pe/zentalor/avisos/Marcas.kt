@@ -17,8 +17,8 @@ object Marcas {
 
     private fun fabricante() = (Build.MANUFACTURER ?: "").lowercase()
 
-    fun esXiaomi() = fabricante().let { "" in it || "redmi" in it || "poco" in it }
-    private fun esHuawei()  = fabricante().let { "" in it || "honor" in it }
+    fun esXiaomi() = fabricante().let { "xiaomi" in it || "redmi" in it || "poco" in it }
+    private fun esHuawei()  = fabricante().let { "huawei" in it || "honor" in it }
     private fun esOppo()    = fabricante().let { "oppo" in it || "realme" in it }
     private fun esVivo()    = "vivo" in fabricante()
     private fun esSamsung() = "samsung" in fabricante()
@@ -51,8 +51,8 @@ object Marcas {
         if (esHuawei()) lista += Paso(
             "Gestión manual de la app",
             "En «Inicio de aplicaciones», busca «Avisos Haky», quítalo de automático y activa las tres: inicio automático, inicio secundario y ejecución en segundo plano.",
-            primero(ctx, "" to "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity",
-                        "" to "com.huawei.systemmanager.optimize.process.ProtectActivity")
+            primero(ctx, "com.huawei.systemmanager" to "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity",
+                        "com.huawei.systemmanager" to "com.huawei.systemmanager.optimize.process.ProtectActivity")
         )
         if (esOppo()) lista += Paso(
             "Permitir el inicio automático",
@@ -65,7 +65,7 @@ object Marcas {
             "Permitir que se inicie en segundo plano",
             "Activa «Avisos Haky» en la lista. En vivo esta opción a veces se llama «Consumo de batería en segundo plano».",
             primero(ctx, "com.vivo.permissionmanager" to "com.vivo.permissionmanager.activity.BgStartUpManagerActivity",
-                        "" to "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager")
+                        "com.iqoo.secure" to "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager")
         )
         if (esOnePlus()) lista += Paso(
             "Quitar la optimización de batería avanzada",

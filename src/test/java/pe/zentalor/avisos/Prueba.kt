@@ -51,7 +51,7 @@ abstract class Prueba {
     /** Toca la vista que muestra ese texto (o la que la contiene y atiende el toque). */
     fun tocar(act: Activity, texto: String) {
         var v: View = vistas(act.window.decorView).first { (it as? TextView)?.text?.toString() == texto }
-        while (!v.hasOnClickListeners()) v = v.parent as View
+        while (!v.isClickable) v = v.parent as View
         v.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
