@@ -11,6 +11,7 @@ import crm.ServidorCrm
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +34,13 @@ abstract class Prueba {
     /** Empareja como lo hace el formulario, sin pasar por la pantalla. */
     fun emparejar() {
         cfg.token = Api(cfg).emparejar(CORREO, CLAVE).getString("token")
+    }
+
+    /** Llena el formulario de MainActivity y toca "Entrar", como la persona. */
+    fun entrar(clave: String = CLAVE): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+        escribir(it, "Correo", CORREO)
+        escribir(it, "Contraseña", clave)
+        tocar(it, "Entrar")
     }
 
     /** Deja correr los hilos y el hilo principal hasta que se cumpla la condición. */

@@ -9,10 +9,7 @@ import org.robolectric.Robolectric
 class PushTest : Prueba() {
 
     @Test fun alEmparejarRegistraElTokenPushEnElCrm() {
-        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        escribir(act, "Correo", CORREO)
-        escribir(act, "Contraseña", CLAVE)
-        tocar(act, "Entrar")
+        entrar()
         esperar { crm.pushes[CORREO] != null }
         var token = ""
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token = it }
