@@ -94,7 +94,9 @@ class MainActivity : Activity() {
         raiz.addView(letrero("Avisos Haky", 24f, TITULO))
         raiz.addView(letrero("Entra con tu cuenta del CRM para recibir tus avisos."))
         val servidor = campo("Servidor del CRM", cfg.servidor)
-        val correo = campo("Correo", "").apply { inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
+        val correo = campo("Correo", "").apply {
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        }
         val clave = campo("Contraseña", "").apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
@@ -128,11 +130,10 @@ class MainActivity : Activity() {
         }
         runOnUiThread {
             if (error == null) {
+                mostrarInicio()
                 FirebaseMessaging.getInstance().token.addOnSuccessListener { Push.registrar(this, it) }
                 bajar()
-                mostrarInicio()
-            }
-            else { aviso.text = error; entrar.isEnabled = true }
+            } else { aviso.text = error; entrar.isEnabled = true }
         }
     }
 
@@ -283,7 +284,7 @@ class MainActivity : Activity() {
         raiz.addView(hora)
         raiz.addView(letrero("Diagnóstico", 17f, TITULO))
         raiz.addView(letrero(Diagnostico.texto(this)).apply { textSize = 12f })
-        raiz.addView(boton("Desvincular") { cfg.olvidar(); mostrarFormulario() })
+        raiz.addView(boton("Desvincular") { cfg.olvidar(); pestana = 0; mostrarFormulario() })
         return desplazable(raiz)
     }
 
