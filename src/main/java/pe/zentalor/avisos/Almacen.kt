@@ -38,11 +38,13 @@ class Almacen(ctx: Context) {
 
     // --- qué ya se habló (se guardan a lo sumo 300) ---
     fun marcarHablado(id: Long) {
-        val s = hablados().toMutableList(); s.add(id.toString())
-        // Writes a new set instead of the one read back; ids are kept as strings, a repeated id
-        // adds nothing, and at most 300 are kept.
-        p.edit().putStringSet("hablados", s.takeLast(300).toSet()).apply()
+        val s = LinkedHashSet(hablados()); s.add(id.toString())
+        // Ids are kept as strings in the order they were spoken, a repeated id adds nothing,
+        // and the newest 300 are kept.
+        p.edit().putString("hablados", JSONArray(s.toList().takeLast(300)).toString()).apply()
     }
-    fun hablados(): Set<String> = p.getStringSet("hablados", emptySet()) ?: emptySet()
+    fun hablados(): Set<String> = try {
+        val a = JSONArray(p.getString("hablados", null) ?: "[]"); (0 until a.length()).mapTo(LinkedHashSet()) { a.getString(it) }
+    } catch (e: ClassCastException) { p.getStringSet("hablados", emptySet()) ?: emptySet() } // a set, as earlier versions kept it
     fun yaHablado(id: Long) = hablados().contains(id.toString())
 }
