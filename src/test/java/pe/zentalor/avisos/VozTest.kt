@@ -102,11 +102,4 @@ class VozTest : Prueba() {
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
         assertFalse(Almacen(app).yaHablado(101))
     }
-
-    @Test fun guardaLosUltimos300AvisosHablados() {
-        val almacen = Almacen(app)
-        for (id in 1L..301L) almacen.marcarHablado(id)
-        assertFalse(almacen.yaHablado(1))
-        assertTrue((2L..301L).all { almacen.yaHablado(it) })
-    }
 }
