@@ -9,9 +9,9 @@ import android.widget.Toast
 object Actualizador {
 
     /**
-     * Only a version number above 20 counts as newer.
+     * Only a version number above BuildConfig.VERSION_CODE counts as newer.
      */
-    fun hayNueva(cfg: Config): Boolean = cfg.appUltima > 20
+    fun hayNueva(cfg: Config): Boolean = cfg.appUltima > BuildConfig.VERSION_CODE
 
     fun actualizar(act: Activity, cfg: Config) {
         // A trailing slash on servidor is dropped so the path joins with one slash.

@@ -17,8 +17,8 @@ class Api(private val cfg: Config) {
         c.requestMethod = metodo
         c.connectTimeout = 15000
         c.readTimeout = 20000
-        c.setRequestProperty("User-Agent", "AvisosHaky/20")
-        c.setRequestProperty("X-App-Version", "20")
+        c.setRequestProperty("User-Agent", "AvisosHaky/${BuildConfig.VERSION_NAME}")
+        c.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
         c.setRequestProperty("Accept", "application/json")
         /**
          * Before pairing there is no token, so the pairing request goes without this header.

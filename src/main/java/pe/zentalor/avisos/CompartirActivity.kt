@@ -271,7 +271,7 @@ class CompartirActivity : Activity() {
         browser.settings.javaScriptEnabled = true
         browser.settings.domStorageEnabled = true
         browser.settings.userAgentString =
-            browser.settings.userAgentString + " AvisosHaky/20"
+            browser.settings.userAgentString + " AvisosHaky/${BuildConfig.VERSION_NAME}"
         browser.addJavascriptInterface(Puente(), "Haky")
         browser.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
@@ -288,7 +288,7 @@ class CompartirActivity : Activity() {
         setContentView(browser)
         browser.loadUrl(cfg.servidor + camino, mapOf(
             "X-Agente-Token" to (cfg.token ?: ""),
-            "X-App-Version" to "20",
+            "X-App-Version" to BuildConfig.VERSION_NAME,
         ))
     }
 
@@ -304,7 +304,7 @@ class CompartirActivity : Activity() {
      */
     inner class Puente {
         @JavascriptInterface fun token(): String = cfg.token ?: ""
-        @JavascriptInterface fun version(): String = "20"
+        @JavascriptInterface fun version(): String = BuildConfig.VERSION_NAME
         @JavascriptInterface fun cerrar() { runOnUiThread { finish() } }
     }
 

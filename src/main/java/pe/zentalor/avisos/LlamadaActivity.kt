@@ -66,7 +66,7 @@ class LlamadaActivity : Activity() {
                 // Sin esto getUserMedia no arranca ni con el permiso nativo dado.
                 mediaPlaybackRequiresUserGesture = false
                 // Avisamos quien es para que el servidor nos reconozca.
-                userAgentString = "$userAgentString AvisosHaky/20"
+                userAgentString = "$userAgentString AvisosHaky/${BuildConfig.VERSION_NAME}"
             }
             addJavascriptInterface(Puente(), "HakyLlamada")
             webViewClient = object : WebViewClient() {
@@ -115,7 +115,7 @@ class LlamadaActivity : Activity() {
         if (!numero.isNullOrBlank()) url += "?numero=" + Uri.encode(numero)
         web?.loadUrl(url, mapOf(
             "X-Agente-Token" to (cfg.token ?: ""),
-            "X-App-Version" to "20"
+            "X-App-Version" to BuildConfig.VERSION_NAME
         ))
     }
 

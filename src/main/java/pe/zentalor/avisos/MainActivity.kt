@@ -295,7 +295,7 @@ class MainActivity : Activity() {
         w.setBackgroundColor(FONDO)
         w.settings.javaScriptEnabled = true
         w.settings.domStorageEnabled = true
-        w.settings.userAgentString = w.settings.userAgentString + " AvisosHaky/20"
+        w.settings.userAgentString = w.settings.userAgentString + " AvisosHaky/${BuildConfig.VERSION_NAME}"
         w.addJavascriptInterface(Puente(), "Haky")
         w.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
@@ -307,7 +307,7 @@ class MainActivity : Activity() {
         }
         w.loadUrl(cfg.servidor + "/movil/chat", mapOf(
             "X-Agente-Token" to (cfg.token ?: ""),
-            "X-App-Version" to "20",
+            "X-App-Version" to BuildConfig.VERSION_NAME,
         ))
         return w
     }
@@ -329,7 +329,7 @@ class MainActivity : Activity() {
     /** Lo que la página del chat puede pedirle a Android (window.Haky). */
     inner class Puente {
         @JavascriptInterface fun token(): String = cfg.token ?: ""
-        @JavascriptInterface fun version(): String = "20"
+        @JavascriptInterface fun version(): String = BuildConfig.VERSION_NAME
         @JavascriptInterface fun dictar() = runOnUiThread {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) this@MainActivity.dictar()
             else requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), PEDIDO_MICROFONO)
