@@ -95,8 +95,7 @@ class CompartirActivity : Activity() {
             progressTintList = ColorStateList.valueOf(VERDE)
             indeterminateTintList = ColorStateList.valueOf(VERDE)
         }
-        // -1 is MATCH_PARENT.
-        raiz.addView(barra, LinearLayout.LayoutParams(-1, dp(10)))
+        raiz.addView(barra, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(10)))
         botones = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(0, dp(24), 0, 0)
@@ -116,7 +115,7 @@ class CompartirActivity : Activity() {
                 if (principal) { setColor(VERDE); setTextColor(Color.WHITE) }
                 else { setColor(Color.TRANSPARENT); setStroke(dp(2), VERDE); setTextColor(VERDE) }
             }
-            layoutParams = LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(10) }
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)).apply { topMargin = dp(10) }
             setOnClickListener { alClic() }
         }
 
@@ -178,7 +177,7 @@ class CompartirActivity : Activity() {
     private fun subir(uri: Uri) {
         val nombre = nombreDe(uri)
         // El asunto con que llegó el envío va al ARM junto con el chat.
-        val apodo = intent.getStringExtra(Intent.EXTRA_SUBJECT) ?: ""
+        val asunto = intent.getStringExtra(Intent.EXTRA_SUBJECT) ?: ""
         Thread {
             // Fixed name: each new share overwrites the previous copy.
             val copia = File(cacheDir, "chat-compartido.bin")
@@ -190,7 +189,7 @@ class CompartirActivity : Activity() {
                 contentResolver.openInputStream(uri)?.use { entrada ->
                     FileOutputStream(copia).use { salida -> entrada.copyTo(salida, 1 shl 20) }
                 } ?: throw Exception("No pude leer el archivo que mandó WhatsApp.")
-                enviar(copia, nombre, apodo)
+                enviar(copia, nombre, asunto)
             } catch (e: Exception) {
                 copia.delete()
                 mostrarError(e.message ?: "No pude leer el archivo.")
@@ -199,7 +198,7 @@ class CompartirActivity : Activity() {
     }
 
     /** Sube el archivo en pedazos y, al final, revisa que sea un chat real. */
-    private fun enviar(copia: File, nombre: String, apodo: String) {
+    private fun enviar(copia: File, nombre: String, asunto: String) {
         try {
             val api = Api(cfg)
             val tamano = copia.length()
@@ -207,9 +206,9 @@ class CompartirActivity : Activity() {
             // 880 bytes shows as 5.0 or 5,0.
             val mb = String.format("%.1f", tamano / 1048576.0)
             mostrar("Enviando al ARM ($mb MB)…", 0)
-            val (idBote, pedazo) = api.importarInicio(nombre, tamano)
+            val (idSubida, pedazo) = api.importarInicio(nombre, tamano)
             // One buffer, sized by the chunk length the server chose, is reused for every chunk.
-            val periferico = ByteArray(pedazo)
+            val bufer = ByteArray(pedazo)
             copia.inputStream().use { entrada ->
                 var pos = 0L
                 while (pos < tamano) {
@@ -224,14 +223,14 @@ class CompartirActivity : Activity() {
                     // until it holds pedazo bytes or the file ends. The last chunk is usually
                     // shorter, which is why leidos, not pedazo, goes to the server.
                     while (leidos < pedazo) {
-                        val n = entrada.read(periferico, leidos, pedazo - leidos)
+                        val n = entrada.read(bufer, leidos, pedazo - leidos)
                         if (n <= 0) break
                         leidos += n
                     }
                     // Un corte de conexión se reintenta unas veces antes de
                     // dar el envío por perdido.
                     for (intento in 1..REINTENTOS) {
-                        try { pos = api.importarPedazo(idBote, pos, periferico, leidos); break }
+                        try { pos = api.importarPedazo(idSubida, pos, bufer, leidos); break }
                         catch (e: Api.ErrorApi) { throw e }
                         catch (e: Exception) {
                             if (intento == REINTENTOS) throw e
@@ -246,7 +245,7 @@ class CompartirActivity : Activity() {
                 }
             }
             mostrar("Revisando el chat…")
-            val camino = api.importarFin(idBote, apodo)
+            val camino = api.importarFin(idSubida, asunto)
             // Deleted only once importarFin has answered. Before that, a failure may still need
             // the copy for a retry.
             copia.delete()   // ya no hace falta del lado del celular
@@ -257,7 +256,7 @@ class CompartirActivity : Activity() {
             val msj = if (deApi) (e.message ?: "El ARM no aceptó el archivo.")
                       else "No pude enviarlo. Revisa que el celular tenga internet."
             // Un error del ARM no se arregla reintentando; uno de la conexión sí.
-            val reintentar = if (deApi) null else ({ Thread { enviar(copia, nombre, apodo) }.start() })
+            val reintentar = if (deApi) null else ({ Thread { enviar(copia, nombre, asunto) }.start() })
             mostrarError(msj, alReintentar = reintentar)
             if (deApi) copia.delete()
         }

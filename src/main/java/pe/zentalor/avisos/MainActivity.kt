@@ -76,7 +76,7 @@ class MainActivity : Activity() {
         textSize = 16f
         setTextColor(Color.WHITE)
         background = GradientDrawable().apply { cornerRadius = dp(30).toFloat(); setColor(VERDE) }
-        layoutParams = LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(10) }
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)).apply { topMargin = dp(10) }
         setOnClickListener { alClic() }
     }
 
@@ -157,7 +157,7 @@ class MainActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(FONDO)
         }
-        raiz.addView(contenido, LinearLayout.LayoutParams(-1, 0, 1f))
+        raiz.addView(contenido, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         raiz.addView(barra)
         setContentView(raiz)
         mostrarPestana(pestana)
