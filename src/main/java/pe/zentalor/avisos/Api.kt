@@ -20,9 +20,7 @@ class Api(private val cfg: Config) {
         c.setRequestProperty("User-Agent", "AvisosHaky/${BuildConfig.VERSION_NAME}")
         c.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
         c.setRequestProperty("Accept", "application/json")
-        /**
-         * Before pairing there is no token, so the pairing request goes without this header.
-         */
+        // Before pairing there is no token, so the pairing request goes without this header.
         cfg.token?.let { c.setRequestProperty("X-Agente-Token", it) }
         return c
     }
@@ -98,10 +96,8 @@ class Api(private val cfg: Config) {
      */
     fun voz(texto: String, esperaMs: Int): ByteArray? = try {
         val c = abrir("/movil/voz", "POST")
-        /**
-         * These replace the defaults, so the caller's limit bounds both connect and read; a
-         * timeout ends in the catch and returns null.
-         */
+        // These replace the defaults, so the caller's limit bounds both connect and read; a
+        // timeout ends in the catch and returns null.
         c.connectTimeout = esperaMs
         c.readTimeout = esperaMs
         c.doOutput = true
@@ -109,9 +105,7 @@ class Api(private val cfg: Config) {
         c.setRequestProperty("Accept", "audio/mpeg")
         val cuerpo = JSONObject().put("texto", texto)
         c.outputStream.use { it.write(cuerpo.toString().toByteArray()) }
-        /**
-         * Only 200 counts; any other status, including other 2xx codes, gives null.
-         */
+        // Only 200 counts; any other status, including other 2xx codes, gives null.
         if (c.responseCode != 200) { c.disconnect(); null }
         else { val bytes = c.inputStream.use { it.readBytes() }; c.disconnect(); if (bytes.isNotEmpty()) bytes else null }
     } catch (_: Exception) { null }
@@ -151,8 +145,7 @@ class Api(private val cfg: Config) {
         c.setFixedLengthStreamingMode(largo)
         // largo must not exceed datos.size, so a reused buffer can carry a shorter last chunk.
         c.outputStream.use { it.write(datos, 0, largo) }
-        val j = leer(c)
-        return j.getLong("recibido")
+        return leer(c).getLong("recibido")
     }
 
     /** Cierra la subida. Devuelve la URL que da el servidor. */

@@ -40,7 +40,7 @@ class LlamadaActivity : Activity() {
     private var web: WebView? = null
     private lateinit var cfg: Config
 
-    private var proximidad: android.os.PowerManager.WakeLock? = null
+    private var proximidad: PowerManager.WakeLock? = null
     private var pedidoPendiente: PermissionRequest? = null
     private var enLlamada = false
 
@@ -217,8 +217,7 @@ class LlamadaActivity : Activity() {
         w.evaluateJavascript(
             "window.hkLlamada ? (hkLlamada.ocupada() ? 'ocupada' : (hkLlamada.atras() ? 'si' : 'no')) : 'no'"
         ) { r ->
-            val estado = r?.trim('"')
-            when (estado) {
+            when (r?.trim('"')) {
                 "ocupada" -> AlertDialog.Builder(this)
                     .setMessage("¿Colgar la llamada?")
                     .setPositiveButton("Colgar") { _, _ ->
