@@ -151,7 +151,7 @@ class MainActivity : Activity() {
                     LinearLayout.LayoutParams(dp(26), dp(26)))
                 addView(TextView(this@MainActivity).apply { text = nombre; textSize = 12f })
                 setOnClickListener { mostrarPestana(i) }
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         val raiz = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -263,7 +263,7 @@ class MainActivity : Activity() {
         pintar()
         raiz.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(veces, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(veces, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(boton("−") { cfg.repeticiones -= 1; pintar() }, LinearLayout.LayoutParams(dp(56), dp(48)))
             addView(boton("+") { cfg.repeticiones += 1; pintar() },
                 LinearLayout.LayoutParams(dp(56), dp(48)).apply { leftMargin = dp(8) })
